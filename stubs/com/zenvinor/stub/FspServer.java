@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 
 public class FspServer implements Closeable {
-	public static final int PORT = 23457;
+	private static final int PORT = 23457;
 	private static final int PACKET_HEAD_LEN = 111;
 	private static final int CMD_OFFSET = 32;
 	private static final int STATUS_OFFSET = 107;

@@ -53,7 +53,7 @@ public class FileEncryptTest {
 	}
 
 	@Test
-	public void padsAFileTheNext64KBoundary() throws Exception {
+	public void padsAFileToTheNext64KBoundary() throws Exception {
 		encryptsInPlaceAndDecryptsToACopy(70000, 131072 + 4096);
 	}
 
