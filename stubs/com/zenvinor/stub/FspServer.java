@@ -2,7 +2,8 @@
  * A stand-in for the binding and certificate server that LogIn signs in to, which can't be had
  * here. Written from LogIn's side of the protocol alone: it binds any phone, hands each connection
  * a random key to confirm, and answers every certificate request with one certificate file and
- * one file key. It listens on 127.0.0.1 port 23457.
+ * one file key, or with an error status where it has no certificate (null). Each answer goes out
+ * in two segments, the head first, as a network may deliver it. It listens on 127.0.0.1 port 23457.
  *
  * Start: java stubs/com/zenvinor/stub/FspServer.java CERT_FILE [KEY_HEX]
  */
@@ -90,7 +91,10 @@ public class FspServer implements Closeable {
 					answer = answer(packet, REQUEST_BIND_CONFIRM + 1, same ? 0 : 1, PACKET_HEAD_LEN);
 					break;
 				case REQUEST_CERT_FILE:
-					answer = answer(packet, REQUEST_CERT_FILE + 1, 0, CERT_ANSWER_LEN);
+					answer = answer(packet, REQUEST_CERT_FILE + 1, cert == null ? 1 : 0, CERT_ANSWER_LEN);
+					if (cert == null) {
+						break;
+					}
 					ByteBuffer b = le(answer);
 					b.putInt(CERT_LEN_OFFSET, cert.length);
 					System.arraycopy(cert, 0, answer, CERT_OFFSET, Math.min(cert.length, KEY_OFFSET - CERT_OFFSET));
@@ -100,9 +104,12 @@ public class FspServer implements Closeable {
 				default:
 					return;
 				}
-				out.write(answer);
+				out.write(answer, 0, PACKET_HEAD_LEN);
+				out.flush();
+				Thread.sleep(50);
+				out.write(answer, PACKET_HEAD_LEN, answer.length - PACKET_HEAD_LEN);
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			// the phone hung up
 		}
 	}

@@ -1,6 +1,7 @@
 package com.zenvinor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -55,10 +56,10 @@ public class Example {
 			String file = System.getProperty("file");
 			FileEncrypt encrypt = new FileEncrypt(file, app);
 			if (!encrypt.IsEncrptFile()) {
-				encrypt.EncryptFile(true, LogIn.cipherKey, LogIn.cipherKeyLen);
+				assertTrue("not encrypted", encrypt.EncryptFile(true, LogIn.cipherKey, LogIn.cipherKeyLen));
 				System.out.println("Encrypted in place: " + file);
 			} else {
-				encrypt.EncryptFile(false, LogIn.cipherKey, LogIn.cipherKeyLen);
+				assertTrue("not decrypted", encrypt.EncryptFile(false, LogIn.cipherKey, LogIn.cipherKeyLen));
 				System.out.println("Decrypted to: " + Model.RTRenameFile(file));
 			}
 		} finally {

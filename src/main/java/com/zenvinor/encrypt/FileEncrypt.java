@@ -26,7 +26,7 @@ public class FileEncrypt {
 	private Context context;
 	/**
 	 * Opens the source and a temporary output file, and creates FileName+".Flag", which
-	 * EncryptFile deletes when it finishes.
+	 * EncryptFile deletes once it has processed the file.
 	 */
 	public FileEncrypt(String FileName,Context Ctx)
 	{
@@ -40,7 +40,7 @@ public class FileEncrypt {
 			this.dIOStream=new RandomAccessFile(newName,"rw");
 			SyncFile=new File(FileName+".Flag");
 			SyncFile.createNewFile();
-			// The size is cast to int, and the whole file is read into a 5 MB buffer.
+			// The size is cast to int, and the whole file is read into a buffer sized from it.
 			this.FileSize=(int)this.eIOStream.length();
 		}catch(Exception e)
 		{
@@ -57,8 +57,9 @@ public class FileEncrypt {
 		try{
 			int size=0;
 			long position=0;
-			byte []inputBuffer=new byte[5*1024*1024];
-			byte []outputBuffer=new byte[5*1024*1024];
+			// room for the padding to 64K and the 4096-byte header
+			byte []inputBuffer=new byte[FileSize+65536+4096];
+			byte []outputBuffer=new byte[FileSize+65536+4096];
 			
 			AESCipher Aes=new AESCipher(CipherKey,CipherKeyLen);
 			FileHeader Header=new FileHeader();
@@ -130,8 +131,15 @@ public class FileEncrypt {
 		{
 			Log.e(TAG,"加密文件失败"+e.toString());
 			Toast.makeText(context, "加解密文件异常:"+e.toString(), Toast.LENGTH_SHORT).show();
+			try {
+				eIOStream.close();
+				dIOStream.close();
+			} catch (Exception ce) {
+				Log.e(TAG,"关闭文件失败"+ce.toString());
+			}
+			// The flag stays: the file was not processed.
+			return false;
 		}
-		// Runs whether or not processing failed, and the method always returns true.
 		this.SyncFile.delete();
 		
 		return true; 

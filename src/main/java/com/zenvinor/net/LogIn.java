@@ -8,6 +8,7 @@ import android.util.Log;
 import com.zenvinor.cipher.Md5Cipher;
 import com.zenvinor.utils.DataOp;
 
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +32,7 @@ public class LogIn  implements Runnable {
 	public static final int STATE_CONNECTED = 7;
 	public static final int STATE_LOGOUT = 8;
 	public static final int STATE_RETURN = 21;
-	public static int Next_Action = STATE_START;
+	public static volatile int Next_Action = STATE_START;
 	
 	public static final int SG_CMD_HEARTBEAT = 0;/*心跳包*/
 	public static final int SG_CMD_FATALERROR = (SG_CMD_HEARTBEAT+1);/*致命性错误*/
@@ -117,18 +118,27 @@ public class LogIn  implements Runnable {
 		return true;
 	}
 
-	private boolean ReceiveBuf(byte[] Buf) {
+	/** Reads until at least MinLen bytes of the answer are in Buf; a lost connection connects again. */
+	private boolean ReceiveBuf(byte[] Buf, int MinLen) {
 		boolean Ret = true;
 
 		int Len = 0;
 		try {
-			Len = iStream.read(Buf);
+			while (Len < MinLen) {
+				int Read = iStream.read(Buf, Len, Buf.length - Len);
+				if (Read < 0) {
+					throw new EOFException("连接已关闭");
+				}
+				Len += Read;
+			}
 			if (0 == Len) {
 				Log.e(TAG, "接收长度为0");
 			}
 			Log.e(TAG, "接收成功");
 		} catch (IOException e) {
 			Log.e(TAG, "接收失败");
+			Next_Action = STATE_CONNECT;
+			MySleep(3);
 			Ret = false;
 		}
 
@@ -176,7 +186,7 @@ public class LogIn  implements Runnable {
 		SendBuf(Data);
 		SendBuf(BufGetBindInfo);
 		Arrays.fill(BufRet, (byte)0);
-		if (false == this.ReceiveBuf(BufRet)) {
+		if (false == this.ReceiveBuf(BufRet, PACKET_HEAD_LEN + 16)) {
 			return false;
 		} else {
 			int status = DataOp
@@ -225,7 +235,7 @@ public class LogIn  implements Runnable {
 		}
 
 		Arrays.fill(BufRet, (byte)0);
-		if (false == this.ReceiveBuf(BufRet)) {
+		if (false == this.ReceiveBuf(BufRet, PACKET_HEAD_LEN)) {
 			return false;
 		} else {
 			Next_Action = STATE_REQUEST_CERT;
@@ -252,10 +262,16 @@ public class LogIn  implements Runnable {
 		SendBuf(Packet);
 
 		Arrays.fill(PackRet, (byte)0);
-		if (false == this.ReceiveBuf(PackRet)) {
+		// all that is read from the answer lies within its first 1398 + 2 bytes, the key length last
+		if (false == this.ReceiveBuf(PackRet, 1398 + 2)) {
 			return false;
 		} else {
-			DataOp.byteToInt(PackRet, (PACKET_HEAD_LEN - 4));
+			int status = DataOp.byteToInt(PackRet, (PACKET_HEAD_LEN - 4));
+			if (0 != status) {
+				Log.e(TAG, "获取证书失败");
+				MySleep(3);
+				return false;
+			}
 			// key length sits after the 128-byte key block
 			int offset = 1398;
 			int keyLen = DataOp.byteToShort(PackRet, offset);
@@ -330,10 +346,11 @@ public class LogIn  implements Runnable {
 							oStream = socket.getOutputStream();
 							
 							Log.i(TAG, "连接服务器成功");
+							Next_Action = STATE_GET_BIND_INFO;
 						} catch (Exception e) {
 							Log.e(TAG, "连接服务器失败");
+							MySleep(3);
 						}
-						Next_Action = STATE_GET_BIND_INFO;
 
 					break;
 
@@ -369,6 +386,16 @@ public class LogIn  implements Runnable {
 			}
 	}catch(	Exception e	){
 		e.printStackTrace();
+		try {
+			if (null != socket) {
+				socket.close();
+			}
+			if (null != OfCert) {
+				OfCert.close();
+			}
+		} catch (IOException ce) {
+			Log.e(TAG, "关闭失败");
+		}
 	}
 
 	}

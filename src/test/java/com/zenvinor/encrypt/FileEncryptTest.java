@@ -37,7 +37,7 @@ public class FileEncryptTest {
 
 		FileEncrypt plainFile = new FileEncrypt(name, context);
 		assertFalse(plainFile.IsEncrptFile());
-		plainFile.EncryptFile(true, KEY, 16);
+		assertTrue(plainFile.EncryptFile(true, KEY, 16));
 		assertEquals(encryptedSize, file.length());
 		assertFalse(new File(name + ".Flag").exists());
 
@@ -53,8 +53,8 @@ public class FileEncryptTest {
 	}
 
 	@Test
-	public void padsAFileToTheNext64KBoundary() throws Exception {
-		encryptsInPlaceAndDecryptsToACopy(70000, 131072 + 4096);
+	public void padsAFileOfOver5MToTheNext64KBoundary() throws Exception {
+		encryptsInPlaceAndDecryptsToACopy(5300000, 81 * 65536 + 4096);
 	}
 
 	@Test
@@ -63,8 +63,9 @@ public class FileEncryptTest {
 		File file = folder.newFile();
 		Files.write(file.toPath(), plain);
 
-		new FileEncrypt(file.getPath(), RuntimeEnvironment.getApplication()).EncryptFile(true, KEY, 5);
+		assertFalse(new FileEncrypt(file.getPath(), RuntimeEnvironment.getApplication()).EncryptFile(true, KEY, 5));
 		assertArrayEquals(plain, Files.readAllBytes(file.toPath()));
+		assertTrue(new File(file.getPath() + ".Flag").exists());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("加解密文件异常"));
 	}
 }

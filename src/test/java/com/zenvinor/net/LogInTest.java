@@ -76,8 +76,27 @@ public class LogInTest {
 	}
 
 	@Test
+	public void waitsForAServerThatIsNotUpYet() throws Exception {
+		thread.start();
+		Thread.sleep(1000);
+		assertTrue(thread.isAlive());
+		try (FspServer server = new FspServer("cert".getBytes(), KEY)) {
+			waitFor(LogIn.STATE_CONNECTED);
+		}
+	}
+
+	@Test
 	public void rejectsACertificateLongerThanTheAnswer() throws Exception {
-		try (FspServer server = new FspServer(new byte[4096], KEY)) {
+		keepsNothingFrom(new FspServer(new byte[4096], KEY));
+	}
+
+	@Test
+	public void rejectsAnAnswerWithAnErrorStatus() throws Exception {
+		keepsNothingFrom(new FspServer(null, KEY));
+	}
+
+	private void keepsNothingFrom(FspServer server) throws Exception {
+		try (server) {
 			thread.start();
 			waitFor(LogIn.STATE_REQUEST_CERT);
 			Thread.sleep(1000);
