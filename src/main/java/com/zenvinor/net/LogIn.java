@@ -69,7 +69,7 @@ public class LogIn  implements Runnable {
 	/*****************包头***********************************/
 	private byte[] RtPacketHead = new byte[PACKET_HEAD_LEN];/*包头*/
 	private byte[] Data = new byte[PACKET_TRSPORT_LAYER_LEN];
-	private byte[] RsaKey = new byte[16];
+	private byte[] RsaKey = new byte[RSA_KEY_LEN];
 	public static String FspServer;
 
 	public static byte[] cipherKey = new byte[128];
@@ -162,7 +162,7 @@ public class LogIn  implements Runnable {
 	}
 
 	private boolean RequestBindInfo() throws NoSuchAlgorithmException {
-		byte[] BufGetBindInfo = new byte[651];// PACKET_HEAD_LEN + PACKET_GET_BIND_INFO_LEN
+		byte[] BufGetBindInfo = new byte[PACKET_HEAD_LEN + PACKET_GET_BIND_INFO_LEN];
 
 		byte[] BufRet = new byte[PACKET_RCV_LEN];
 
@@ -171,7 +171,7 @@ public class LogIn  implements Runnable {
 				RtPacketHead.length);
 		byte[] PhoneIdMd5 = Md5Cipher.getMD5Byte(PhoneId);
 		System.arraycopy(PhoneIdMd5, 0, BufGetBindInfo, (PACKET_HEAD_LEN + 4),
-				16);
+				KEY_SID_MD5_LEN);
 		System.arraycopy(PhoneIMSI, 0, BufGetBindInfo, (PACKET_HEAD_LEN + 20),
 				PhoneIMSI.length);
 		System.arraycopy(PhoneNumber, 0, BufGetBindInfo,
@@ -186,7 +186,7 @@ public class LogIn  implements Runnable {
 		SendBuf(Data);
 		SendBuf(BufGetBindInfo);
 		Arrays.fill(BufRet, (byte)0);
-		if (false == this.ReceiveBuf(BufRet, PACKET_HEAD_LEN + 16)) {
+		if (false == this.ReceiveBuf(BufRet, PACKET_HEAD_LEN + RSA_KEY_LEN)) {
 			return false;
 		} else {
 			int status = DataOp
@@ -198,7 +198,7 @@ public class LogIn  implements Runnable {
 
 				return true;
 			} else {
-				System.arraycopy(BufRet, PACKET_HEAD_LEN, this.RsaKey, 0, 16);
+				System.arraycopy(BufRet, PACKET_HEAD_LEN, this.RsaKey, 0, RSA_KEY_LEN);
 				Next_Action = STATE_BIND_CONFIRM;
 				return true;
 			}
@@ -207,7 +207,7 @@ public class LogIn  implements Runnable {
 	}
 
 	private boolean BindConfirm() throws NoSuchAlgorithmException {
-		byte[] BufBindConfirm = new byte[147];// PACKET_HEAD_LEN + PACKET_CONFIRM_BIND_LEN
+		byte[] BufBindConfirm = new byte[PACKET_HEAD_LEN + PACKET_CONFIRM_BIND_LEN];
 		byte[] BufRet = new byte[PACKET_RCV_LEN];
 
 		Arrays.fill(BufBindConfirm, (byte)0);
@@ -215,9 +215,9 @@ public class LogIn  implements Runnable {
 				RtPacketHead.length);
 		byte[] PhoneIdMd5 = Md5Cipher.getMD5Byte(PhoneId);
 		System.arraycopy(PhoneIdMd5, 0, BufBindConfirm, (PACKET_HEAD_LEN + 4),
-				16);
+				KEY_SID_MD5_LEN);
 		System.arraycopy(this.RsaKey, 0, BufBindConfirm,
-				(PACKET_HEAD_LEN + 20), 16);
+				(PACKET_HEAD_LEN + 20), RSA_KEY_LEN);
 
 		Arrays.fill(Data, (byte)0);
 		System.arraycopy(".DAT".getBytes(), 0, Data, 0, 4);
@@ -245,13 +245,13 @@ public class LogIn  implements Runnable {
 	}
 
 	private boolean RequestCert() throws Exception {
-		byte[] Packet = new byte[131];// PACKET_HEAD_LEN + PACKET_REQUEST_CERT_LEN
+		byte[] Packet = new byte[PACKET_HEAD_LEN + PACKET_REQUEST_CERT_LEN];
 		byte[] PackRet = new byte[4096];
 		int Len;
 		Arrays.fill(Packet, (byte)0);
 		System.arraycopy(RtPacketHead, 0, Packet, 0, RtPacketHead.length);
 		byte[] PhoneIdMd5 = Md5Cipher.getMD5Byte(PhoneId);
-		System.arraycopy(PhoneIdMd5, 0, Packet, (PACKET_HEAD_LEN + 4), 16);
+		System.arraycopy(PhoneIdMd5, 0, Packet, (PACKET_HEAD_LEN + 4), KEY_SID_MD5_LEN);
 
 		Arrays.fill(Data, (byte)0);
 		System.arraycopy(".DAT".getBytes(), 0, Data, 0, 4);
