@@ -49,14 +49,12 @@ public class CRC32Cipher {
 	public static int CRC32(byte []Data,int Offset,int Length)
 	{
 		int Result;
-		int e;
 		int p = 0;
 
 		Result = ~DataOp.byteToInt(Data,Offset+p);
 		p+=4;
-		e=Length;
 		// Reads 4-byte words; four table steps shift one word out before the next is XORed in.
-		while (p<e)
+		while (p<Length)
 		{
 			Result=CRCTable[Result&0xff]^((Result>>8)&0xffffff);
 			Result=CRCTable[Result&0xff]^((Result>>8)&0xffffff);

@@ -56,14 +56,13 @@ public class FileEncrypt {
 		this.CipherKeyLen=cipherKeyLen;
 		try{
 			int size=0;
-			long position=0;
 			// room for the padding to 64K and the 4096-byte header
 			byte []inputBuffer=new byte[FileSize+65536+4096];
 			byte []outputBuffer=new byte[FileSize+65536+4096];
 			
 			AESCipher Aes=new AESCipher(CipherKey,CipherKeyLen);
 			FileHeader Header=new FileHeader();
-			eIOStream.seek(position);
+			eIOStream.seek(0);
 			eIOStream.read(inputBuffer,0,this.FileSize);
 			if(bEncrypt)
 			{
