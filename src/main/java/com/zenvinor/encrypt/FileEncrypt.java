@@ -115,8 +115,8 @@ public class FileEncrypt {
 					Log.e(TAG,"删除文件失败"+this.FileName);
 					
 				}
-				File DestinatinFile=new File(this.newName);
-				if(!DestinatinFile.renameTo(ESourceFile))
+				File DestinationFile=new File(this.newName);
+				if(!DestinationFile.renameTo(ESourceFile))
 				{
 					Log.e(TAG,"改名失败"+this.FileName);
 					Toast.makeText(context, "改名文件失败:"+FileName, Toast.LENGTH_SHORT).show();
